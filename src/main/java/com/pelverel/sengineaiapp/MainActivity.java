@@ -166,9 +166,25 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
+        // BridgeActivity saves the bridge's state after its own, without checking that a bridge
+        // exists; the consent gate and the recovery screen run without one.
+        try { super.onSaveInstanceState(outState); }
+        catch (NullPointerException noBridge) { if (getBridge() != null) throw noBridge; }
         outState.putBoolean(RECOVERY_PENDING, rendererGone);
         outState.putBoolean(INTRO_HANDOFF, introHandoff);
+    }
+
+    @Override
+    public void onRestart() {
+        // As above: the bridge is told last, and only a bridge that exists.
+        try { super.onRestart(); }
+        catch (NullPointerException noBridge) { if (getBridge() != null) throw noBridge; }
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        try { super.onDetachedFromWindow(); }
+        catch (NullPointerException noBridge) { if (getBridge() != null) throw noBridge; }
     }
 
     @Override
