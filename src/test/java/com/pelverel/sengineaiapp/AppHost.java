@@ -51,18 +51,23 @@ final class AppHost {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /**
-     * Calls a plugin method as the page does and returns what the bridge hands back to the page:
-     * the "fromNative" object, with "success" and "data" or "error".
-     */
-    static JSONObject call(MainActivity activity, String plugin, String method, JSONObject options) throws Exception {
+    /** Posts a call to a plugin method as the page does and returns its callback id. */
+    static String send(MainActivity activity, String plugin, String method, JSONObject options) throws Exception {
         String id = Integer.toString(callbacks.incrementAndGet());
-        WebView webView = activity.getBridge().getWebView();
-        Object bridge = shadowOf(webView).getJavascriptInterface("androidBridge");
+        Object bridge = shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
         Method post = bridge.getClass().getMethod("postMessage", String.class);
         post.invoke(bridge, new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
             .put("methodName", method).put("options", options == null ? new JSONObject() : options).toString());
-        for (int round = 0; round < 500; round++) {
+        return id;
+    }
+
+    /**
+     * What the bridge hands back to the page for that call: the "fromNative" object, with
+     * "success" and "data" or "error"; null when nothing came within the given idle rounds.
+     */
+    static JSONObject answer(MainActivity activity, String id, int rounds) throws Exception {
+        WebView webView = activity.getBridge().getWebView();
+        for (int round = 0; round < rounds; round++) {
             idle();
             String script = shadowOf(webView).getLastEvaluatedJavascript();
             if (script != null && script.startsWith("window.Capacitor.fromNative(")) {
@@ -71,6 +76,24 @@ final class AppHost {
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("No answer from " + plugin + "." + method);
+        return null;
+    }
+
+    static JSONObject call(MainActivity activity, String plugin, String method, JSONObject options) throws Exception {
+        JSONObject answer = answer(activity, send(activity, plugin, method, options), 500);
+        if (answer == null) throw new AssertionError("No answer from " + plugin + "." + method);
+        return answer;
+    }
+
+    /** The data of a resolved call. */
+    static JSONObject resolved(JSONObject answer) throws Exception {
+        if (!answer.getBoolean("success")) throw new AssertionError("Rejected: " + answer);
+        return answer.optJSONObject("data") == null ? new JSONObject() : answer.getJSONObject("data");
+    }
+
+    /** The code of a rejected call. */
+    static String rejected(JSONObject answer) throws Exception {
+        if (answer.getBoolean("success")) throw new AssertionError("Resolved: " + answer);
+        return answer.getJSONObject("error").optString("code");
     }
 }
