@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -99,6 +100,20 @@ public class MainActivityTest {
         assertEquals(true, marker.getClass().getMethod("pendingLogin").invoke(marker));
         assertEquals("day", marker.getClass().getMethod("theme").invoke(marker));
         assertEquals("sms", NativePrivacyGate.claimLogin());
+        assertNull(NativePrivacyGate.claimLogin());
+    }
+
+    @Test
+    public void aFailedSaveShowsItsMessageAndKeepsTheSheet() throws Exception {
+        // The host's storage refuses the write: the preferences file and its backup are folders.
+        File prefs = new File(AppHost.context().getDataDir(), "shared_prefs/senclub.app-privacy.v1.xml");
+        assertTrue(new File(prefs, "blocked").mkdirs() && new File(prefs.getPath() + ".bak", "blocked").mkdirs());
+        MainActivity gated = sheet().get();
+        find(gated.getWindow().getDecorView(), CheckBox.class, null).setChecked(true);
+        text(gated, "本机号码一键登录").performClick();
+        AppHost.idle();
+        assertEquals(View.VISIBLE, text(gated, "未能保存选择，请重试。").getVisibility());
+        assertNull(gated.getBridge());
         assertNull(NativePrivacyGate.claimLogin());
     }
 
