@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import com.getcapacitor.WebViewListener;
 
+import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +62,7 @@ public class MainActivityTest {
         return find(activity.getWindow().getDecorView(), TextView.class, text);
     }
 
-    private static ActivityController<MainActivity> sheet() {
+    static ActivityController<MainActivity> sheet() {
         ActivityController<MainActivity> controller = AppHost.launch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6300));
         return controller;
@@ -99,8 +101,10 @@ public class MainActivityTest {
         assertEquals(false, marker.getClass().getMethod("take").invoke(marker));
         assertEquals(true, marker.getClass().getMethod("pendingLogin").invoke(marker));
         assertEquals("day", marker.getClass().getMethod("theme").invoke(marker));
-        assertEquals("sms", NativePrivacyGate.claimLogin());
-        assertNull(NativePrivacyGate.claimLogin());
+        JSONObject runtime = AppHost.resolved(AppHost.call(page, "SenhomeHost", "runtime", null));
+        assertTrue(runtime.getJSONObject("entryPrivacy").getBoolean("pendingLogin"));
+        assertEquals("sms", AppHost.resolved(AppHost.call(page, "SenhomeHost", "takeEntryLoginMethod", null)).getString("method"));
+        assertFalse(AppHost.resolved(AppHost.call(page, "SenhomeHost", "takeEntryLoginMethod", null)).has("method"));
     }
 
     @Test

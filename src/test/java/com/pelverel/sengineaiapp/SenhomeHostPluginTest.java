@@ -3,7 +3,6 @@ package com.pelverel.sengineaiapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +26,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
+import android.widget.CheckBox;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,13 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
@@ -87,6 +87,19 @@ public class SenhomeHostPluginTest {
         assertTrue(privacy.getBoolean("accepted"));
         assertTrue(privacy.getBoolean("analysis"));
         assertFalse(privacy.getBoolean("pendingLogin"));
+    }
+
+    @Test
+    public void aPendingLoginMethodCanBeDiscarded() throws Exception {
+        page.finish();
+        AppHost.context().getSharedPreferences("senclub.app-privacy.v1", Context.MODE_PRIVATE).edit().clear().commit();
+        ActivityController<MainActivity> controller = MainActivityTest.sheet();
+        MainActivityTest.find(controller.get().getWindow().getDecorView(), CheckBox.class, null).setChecked(true);
+        MainActivityTest.text(controller.get(), "本机号码一键登录").performClick();
+        AppHost.idle();
+        MainActivity chosen = controller.get();
+        AppHost.resolved(AppHost.call(chosen, "SenhomeHost", "discardEntryLoginMethod", null));
+        assertFalse(AppHost.resolved(AppHost.call(chosen, "SenhomeHost", "takeEntryLoginMethod", null)).has("method"));
     }
 
     @Test
