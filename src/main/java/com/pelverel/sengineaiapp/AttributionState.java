@@ -140,8 +140,9 @@ public final class AttributionState {
         ++generation;
         window = null;
         quiesce();
-        // A stop failure keeps stop_failed instead of being overwritten.
-        if (!"stop_failed".equals(status))
+        // A stop failure keeps stop_failed, and a start failure start_failed, instead of being
+        // overwritten.
+        if (!"stop_failed".equals(status) && !"start_failed".equals(status))
             status = driver.runtimeStopSupported() ? "stopped_cache_unverified" : "prepared_retired";
     }
 

@@ -32,12 +32,14 @@ public class AttributionRulesTest {
         Current current;
         Completion started;
         boolean stopResult = true;
+        boolean throwOnBegin;
         int stops;
 
         @Override public void begin(Current current, Completion completion) {}
         @Override public void beginWindow(String receipt, Current current, Completion completion) {
             this.current = current;
             started = completion;
+            if (throwOnBegin) throw new IllegalStateException("begin");
         }
         @Override public String business(String receipt, AttributionBusinessEvent event, Current current) {
             return current.valid() ? "sdk_submitted" : "blocked";
@@ -99,10 +101,19 @@ public class AttributionRulesTest {
         AttributionState failed = new AttributionState(driver, fence(false, true));
         failed.begin(WINDOW, answers::add);
         driver.started.finish("boom");
-        // The failure retires the state, which reports the stop that followed.
-        assertEquals("stopped_cache_unverified", answers.get(0));
+        // The failure retires the state and stops the driver, and start_failed is what it reports.
+        assertEquals("start_failed", answers.get(0));
+        assertEquals("start_failed", failed.status());
+        assertEquals(1, driver.stops);
         assertFalse(driver.current.valid());
         assertFalse(failed.permitsInstallationContext(WINDOW));
+
+        driver.throwOnBegin = true;
+        AttributionState thrown = new AttributionState(driver, fence(false, true));
+        thrown.begin(WINDOW, answers::add);
+        assertEquals("start_failed", answers.get(1));
+        assertEquals("start_failed", thrown.status());
+        driver.throwOnBegin = false;
 
         AttributionState late = new AttributionState(driver, fence(false, true));
         late.begin(WINDOW, answers::add);
@@ -111,7 +122,7 @@ public class AttributionRulesTest {
         assertFalse(late.permitsInstallationContext(WINDOW));
         int stops = driver.stops;
         driver.started.finish("started");
-        assertEquals("retired_late_init", answers.get(1));
+        assertEquals("retired_late_init", answers.get(2));
         assertEquals(stops + 1, driver.stops);
 
         driver.stopResult = false;
