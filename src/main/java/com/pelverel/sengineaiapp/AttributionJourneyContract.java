@@ -40,7 +40,7 @@ public final class AttributionJourneyContract {
                 : !(value instanceof String) && !(value instanceof Boolean)) return null;
         }
         // The consent sheet's one box is the consent to usage analysis.
-        JSObject consent = NativePrivacyGate.receipt(context, "CN");
+        JSObject consent = NativePrivacyGate.receipt(context, BuildConfig.SENHOME_REGION);
         if (consent == null || !consent.optBoolean("analysis", false)) return null;
         return new AttributionBusinessEvent(id, name, occurredAt, properties);
     }

@@ -77,7 +77,7 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // This must be decided before super.onCreate, because plugin registration and the layout
         // swap in setContentView both depend on it.
-        needsFirstConsent = NativePrivacyGate.requiresConsent(this, "CN");
+        needsFirstConsent = NativePrivacyGate.requiresConsent(this, BuildConfig.SENHOME_REGION);
         // Restored so that a recreated activity shows recovery again instead of loading the page.
         rendererGone = savedInstanceState != null && savedInstanceState.getBoolean(RECOVERY_PENDING);
         introHandoff = savedInstanceState != null && savedInstanceState.getBoolean(INTRO_HANDOFF);
@@ -257,7 +257,7 @@ public class MainActivity extends BridgeActivity {
                 .put("sdk", Build.VERSION.SDK_INT)
                 .put("manufacturer", Build.MANUFACTURER)
                 .put("model", Build.MODEL)
-                                .put("appVersion", "4.9.18")
+                .put("appVersion", BuildConfig.VERSION_NAME)
                 .put("webViewPackage", p == null ? "unknown" : p.packageName)
                 .put("webViewVersion", p == null ? "unknown" : p.versionName);
             SharedPreferences prefs = getSharedPreferences("senhome.renderer-recovery", MODE_PRIVATE);
@@ -277,7 +277,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void showRecovery() {
-        final boolean zh = "CN".equals("CN");
+        final boolean zh = "CN".equals(BuildConfig.SENHOME_REGION);
         float d = getResources().getDisplayMetrics().density;
         int pad = Math.round(24 * d);
         LinearLayout root = new LinearLayout(this);

@@ -55,12 +55,12 @@ public final class SenclubAttributionPlugin extends Plugin {
     private boolean hostProcess() {
         ActivityManager manager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = manager == null ? null : manager.getRunningAppProcesses();
-        if (processes != null) for (ActivityManager.RunningAppProcessInfo process : processes) if (process.pid == android.os.Process.myPid()) return AttributionProcessLayout.host("isolated-sdk-primary-v1", getContext().getPackageName(), getContext().getApplicationInfo().processName, process.processName);
+        if (processes != null) for (ActivityManager.RunningAppProcessInfo process : processes) if (process.pid == android.os.Process.myPid()) return AttributionProcessLayout.host(BuildConfig.SENCLUB_ATTRIBUTION_RUNTIME_MODE, getContext().getPackageName(), getContext().getApplicationInfo().processName, process.processName);
         return false;
     }
 
     private String region() {
-        return "CN".equals("CN") ? "cn" : "global";
+        return "CN".equals(BuildConfig.SENHOME_REGION) ? "cn" : "global";
     }
 
     /**
@@ -101,11 +101,11 @@ public final class SenclubAttributionPlugin extends Plugin {
         result.put("platform", "android");
         result.put("package", getContext().getPackageName());
         result.put("region", region());
-        result.put("environment", "prod");
-        result.put("distribution", "android-cn");
+        result.put("environment", BuildConfig.SENCLUB_ATTRIBUTION_ENV);
+        result.put("distribution", BuildConfig.SENHOME_DISTRIBUTION);
         result.put("configured", configured());
         result.put("installed", driver != null);
-        result.put("configurationReference", "SENCLUB-CN-PRO-ANDROID-26110403-98DA4952-REGISTERED-V1");
+        result.put("configurationReference", BuildConfig.SENCLUB_ATTRIBUTION_REFERENCE);
         result.put("provider", driver == null ? "" : driver.provider());
         result.put("sdkVersion", driver == null ? "" : driver.version());
         // Reporting needs a started state and a visible app at the same moment.
@@ -117,13 +117,13 @@ public final class SenclubAttributionPlugin extends Plugin {
         result.put("installAttributionSupported", driver != null && configured());
         result.put("attributionActivationSupported", driver != null && configured());
         result.put("queuePurgeSupported", false);
-        result.put("appId", 49643);
-        result.put("runtimeMode", "isolated-sdk-primary-v1");
-        result.put("runtimeAuthorization", "signed-package-consent-v1");
-        result.put("sourceCommit", "98da4952ef4fddd6263dba95864747b01233d11f");
-        result.put("appBuild", 26110403);
-        result.put("issuedAtMs", 1793790911983L);
-        result.put("expiresAtMs", 1793798111983L);
+        result.put("appId", BuildConfig.SENCLUB_ATTRIBUTION_APP_ID);
+        result.put("runtimeMode", BuildConfig.SENCLUB_ATTRIBUTION_RUNTIME_MODE);
+        result.put("runtimeAuthorization", BuildConfig.SENCLUB_ATTRIBUTION_RUNTIME_AUTHORIZATION);
+        result.put("sourceCommit", BuildConfig.SENCLUB_ATTRIBUTION_SOURCE_COMMIT);
+        result.put("appBuild", BuildConfig.VERSION_CODE);
+        result.put("issuedAtMs", BuildConfig.SENCLUB_ATTRIBUTION_ISSUED_AT_MS);
+        result.put("expiresAtMs", BuildConfig.SENCLUB_ATTRIBUTION_EXPIRES_AT_MS);
         result.put("lastNativeEventUUID", driver == null ? null : driver.lastNativeEventUUID());
         result.put("lastBusinessEventUUID", driver == null ? null : driver.lastBusinessEventUUID());
         result.put("lastBusinessEventName", driver == null ? null : driver.lastBusinessEventName());
@@ -179,8 +179,8 @@ public final class SenclubAttributionPlugin extends Plugin {
                     value.put("source_reference", "C95-ANDROID-HOST-INSTALL-V1");
                     value.put("identity_source", "installation_uuid_time");
                     value.put("region", region());
-                    value.put("environment", "prod");
-                    value.put("distribution", "android-cn");
+                    value.put("environment", BuildConfig.SENCLUB_ATTRIBUTION_ENV);
+                    value.put("distribution", BuildConfig.SENHOME_DISTRIBUTION);
                     call.resolve(value);
                 }
             } catch (Exception ignored) {
@@ -196,8 +196,8 @@ public final class SenclubAttributionPlugin extends Plugin {
     private boolean validBegin(PluginCall call) {
         return visible && configured()
             && region().equals(call.getString("region"))
-            && "prod".equals(call.getString("environment"))
-            && "SENCLUB-CN-PRO-ANDROID-26110403-98DA4952-REGISTERED-V1".equals(call.getString("configurationReference"))
+            && BuildConfig.SENCLUB_ATTRIBUTION_ENV.equals(call.getString("environment"))
+            && BuildConfig.SENCLUB_ATTRIBUTION_REFERENCE.equals(call.getString("configurationReference"))
             && call.getString("window") != null && call.getString("window").matches("[A-Za-z0-9_-]{16,96}");
     }
 

@@ -273,7 +273,7 @@ public class SenhomeHostPlugin extends Plugin {
             // The cache is consulted when no fix is running, or when the caller tolerates more
             // than a minute of age even though one is; a caller accepting 30000 ms while a fix is
             // active skips the cache and joins that fix.
-            if (coordinateFix == null || maxAge > 60000L) {
+            if (coordinateFix == null || maxAge > ForegroundLocationFix.DEFAULT_MAX_AGE_MS) {
                 try {
                     Location cached = ForegroundLocationFix.cachedLocation(locationManager, maxAge);
                     if (cached != null) {
@@ -435,14 +435,14 @@ public class SenhomeHostPlugin extends Plugin {
     @PluginMethod
     public void runtime(PluginCall call) {
         JSObject result = new JSObject();
-        result.put("distribution", "android-cn");
-        result.put("region", "CN");
-        result.put("channel", "direct");
-        result.put("storeChannel", "direct");
+        result.put("distribution", BuildConfig.SENHOME_DISTRIBUTION);
+        result.put("region", BuildConfig.SENHOME_REGION);
+        result.put("channel", BuildConfig.SENHOME_CHANNEL);
+        result.put("storeChannel", BuildConfig.SENCLUB_CN_STORE_CHANNEL);
         result.put("videoSave", true);
         result.put("clipboardRead", true);
         result.put("locationPermission", true);
-        JSObject entryPrivacy = NativePrivacyGate.receipt(getContext(), "CN");
+        JSObject entryPrivacy = NativePrivacyGate.receipt(getContext(), BuildConfig.SENHOME_REGION);
         if (entryPrivacy != null) result.put("entryPrivacy", entryPrivacy);
         call.resolve(result);
     }
@@ -513,11 +513,11 @@ public class SenhomeHostPlugin extends Plugin {
         // signatures array, so the flag requested here and the field read below must agree.
         PackageInfo info = pm.getPackageInfo(
             pkg,
-            Build.VERSION.SDK_INT >= 28
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? PackageManager.GET_SIGNING_CERTIFICATES
             : PackageManager.GET_SIGNATURES
         );
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? info.signingInfo.getApkContentsSigners()
             : info.signatures;
         // Zero or several current signers are refused instead of picking one, so the digest always
@@ -533,13 +533,13 @@ public class SenhomeHostPlugin extends Plugin {
             sha256.append(String.format(Locale.ROOT, "%02x", value & 0xff));
         }
         JSObject result = new JSObject();
-        result.put("distribution", "android-cn");
+        result.put("distribution", BuildConfig.SENHOME_DISTRIBUTION);
         result.put("platform", "android");
         result.put("applicationId", pkg);
         result.put("version", info.versionName);
         result.put(
             "buildNumber",
-            Build.VERSION.SDK_INT >= 28
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.getLongVersionCode()
                 : info.versionCode
         );
@@ -548,14 +548,14 @@ public class SenhomeHostPlugin extends Plugin {
         // pass; the channel comes from GlobalAndroidUpdateChannel.select given the signer digest
         // and the installer package.
         if ("com.pelverel.senclub".equals(pkg) &&
-            ("android-global".equals("android-cn") ||
-                "android-global-direct".equals("android-cn"))) {
+            ("android-global".equals(BuildConfig.SENHOME_DISTRIBUTION) ||
+                "android-global-direct".equals(BuildConfig.SENHOME_DISTRIBUTION))) {
             boolean sourceKnown = true;
             String installer = null;
             try {
                 // API 30 reads the installer from InstallSourceInfo; older releases use the
                 // per-package installer lookup.
-                installer = Build.VERSION.SDK_INT >= 30
+                installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? pm.getInstallSourceInfo(pkg).getInstallingPackageName()
                     : pm.getInstallerPackageName(pkg);
             } catch (
@@ -586,9 +586,9 @@ public class SenhomeHostPlugin extends Plugin {
         // Builds whose distribution and store checks match reject here, before any package data is
         // read.
         if (
-            "android-cn".equals("android-cn") &&
-                ("xiaomi".equals("direct") ||
-                "vivo".equals("direct"))
+            "android-cn".equals(BuildConfig.SENHOME_DISTRIBUTION) &&
+                ("xiaomi".equals(BuildConfig.SENCLUB_CN_STORE_CHANNEL) ||
+                "vivo".equals(BuildConfig.SENCLUB_CN_STORE_CHANNEL))
         ) {
             call.reject("Updates are managed by the application store", "PACKAGE_UPDATES_DISABLED");
             return;
@@ -644,9 +644,9 @@ public class SenhomeHostPlugin extends Plugin {
     @PluginMethod
     public void openPackageDownload(PluginCall call) {
         if (
-            "android-cn".equals("android-cn") &&
-                ("xiaomi".equals("direct") ||
-                "vivo".equals("direct"))
+            "android-cn".equals(BuildConfig.SENHOME_DISTRIBUTION) &&
+                ("xiaomi".equals(BuildConfig.SENCLUB_CN_STORE_CHANNEL) ||
+                "vivo".equals(BuildConfig.SENCLUB_CN_STORE_CHANNEL))
         ) {
             call.reject("Updates are managed by the application store", "PACKAGE_UPDATES_DISABLED");
             return;
@@ -663,7 +663,7 @@ public class SenhomeHostPlugin extends Plugin {
             URI uri = new URI(value);
             // The accepted path depends on distribution and update channel; when expectedPath ends
             // up null every url is rejected below.
-            String expectedPath = "android-cn".equals("android-cn")
+            String expectedPath = "android-cn".equals(BuildConfig.SENHOME_DISTRIBUTION)
                 ? "/apps/senclub/android-cn/SenCLUB-latest.apk"
                 : "direct".equals(installedPackageIdentity().optString("updateChannel"))
                     ? "/apps/senclub/android-global-direct/SenCLUB-latest.apk"

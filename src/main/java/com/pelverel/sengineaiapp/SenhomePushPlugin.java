@@ -119,9 +119,8 @@ public class SenhomePushPlugin extends Plugin {
 
     // Push is usable only with an app key and a matching package name.
     private boolean configured() {
-        String appKey = "";
-        String packageName = "";
-        return !appKey.isEmpty() && getContext().getPackageName().equals(packageName);
+        return !BuildConfig.PUSH_JPUSH_APP_KEY.isEmpty()
+                && getContext().getPackageName().equals(BuildConfig.PUSH_JPUSH_PACKAGE);
     }
 
     /**

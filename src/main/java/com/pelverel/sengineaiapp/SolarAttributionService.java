@@ -66,7 +66,7 @@ public final class SolarAttributionService extends Service {
         // AttributionProcessLayout.sdk accepts. Otherwise onBind returns null.
         for (ActivityManager.RunningAppProcessInfo process : processes) {
             if (process.pid == Process.myPid()
-                    && AttributionProcessLayout.sdk("isolated-sdk-primary-v1", getPackageName(),
+                    && AttributionProcessLayout.sdk(BuildConfig.SENCLUB_ATTRIBUTION_RUNTIME_MODE, getPackageName(),
                     getApplicationInfo().processName, process.processName)) {
                 dedicated = true;
             }
