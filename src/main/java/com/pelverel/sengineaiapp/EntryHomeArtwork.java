@@ -58,42 +58,42 @@ final class EntryHomeArtwork extends View {
         canvas.save();
         canvas.scale(density, density);
         if (art != null) {
-            float vx;
-            float vy;
-            float width0;
+            float artLeft;
+            float artTop;
+            float artWidth;
             float y0;
             float y1;
             if (night) {
                 // Night art is 118% of the width, shifted left 9%, and raised by 21% of the width,
                 // capped at 100 dp.
-                width0 = width * 1.18f;
-                vx = -width * 0.09f;
-                vy = -Math.min(width * 0.21f, 100);
+                artWidth = width * 1.18f;
+                artLeft = -width * 0.09f;
+                artTop = -Math.min(width * 0.21f, 100);
                 y0 = height * 0.58f;
                 y1 = height * 0.34f;
             } else {
                 // Day values come from a 750-unit-wide layout. On a 375 dp view, scale is 0.5, so
                 // the art is 512 dp wide and starts 130 dp left of the edge.
                 float scale = width / 750f;
-                vx = -260f * scale;
-                vy = height * 0.20f - 650f * scale;
-                y0 = vy + 1266.04f * scale;
-                y1 = vy + 856.54f * scale;
-                width0 = 1024f * scale;
+                artLeft = -260f * scale;
+                artTop = height * 0.20f - 650f * scale;
+                y0 = artTop + 1266.04f * scale;
+                y1 = artTop + 856.54f * scale;
+                artWidth = 1024f * scale;
             }
             // Height keeps the bitmap's aspect ratio.
-            float height0 = width0 * art.getHeight() / art.getWidth();
+            float artHeight = artWidth * art.getHeight() / art.getWidth();
             // Slanted lower edge: right side ends at y1, left side at y0.
-            Path prophet = new Path();
-            prophet.moveTo(0, 0);
-            prophet.lineTo(width, 0);
-            prophet.lineTo(width, y1);
-            prophet.lineTo(0, y0);
-            prophet.close();
+            Path clip = new Path();
+            clip.moveTo(0, 0);
+            clip.lineTo(width, 0);
+            clip.lineTo(width, y1);
+            clip.lineTo(0, y0);
+            clip.close();
             // The clip is scoped to the art, so the logo and wordmark draw unclipped.
             canvas.save();
-            canvas.clipPath(prophet);
-            canvas.drawBitmap(art, null, new RectF(vx, vy, vx + width0, vy + height0), paint);
+            canvas.clipPath(clip);
+            canvas.drawBitmap(art, null, new RectF(artLeft, artTop, artLeft + artWidth, artTop + artHeight), paint);
             canvas.restore();
         }
         // The logo is a 40 × 40 dp square at (18, 24).

@@ -249,7 +249,7 @@ public class MainActivity extends BridgeActivity {
     private void recordRendererExit(RenderProcessGoneDetail detail) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
-            PackageInfo p = WebView.getCurrentWebViewPackage();
+            PackageInfo webViewPackage = WebView.getCurrentWebViewPackage();
             JSONObject event = new JSONObject()
                 .put("at", System.currentTimeMillis())
                 .put("didCrash", detail.didCrash())
@@ -258,8 +258,8 @@ public class MainActivity extends BridgeActivity {
                 .put("manufacturer", Build.MANUFACTURER)
                 .put("model", Build.MODEL)
                 .put("appVersion", BuildConfig.VERSION_NAME)
-                .put("webViewPackage", p == null ? "unknown" : p.packageName)
-                .put("webViewVersion", p == null ? "unknown" : p.versionName);
+                .put("webViewPackage", webViewPackage == null ? "unknown" : webViewPackage.packageName)
+                .put("webViewVersion", webViewPackage == null ? "unknown" : webViewPackage.versionName);
             SharedPreferences prefs = getSharedPreferences("senhome.renderer-recovery", MODE_PRIVATE);
             // This is a ring of five slots. No value gives -1, so the first slot is 0, and after
             // slot 4 it wraps back to 0.
@@ -278,8 +278,8 @@ public class MainActivity extends BridgeActivity {
 
     private void showRecovery() {
         final boolean zh = "CN".equals(BuildConfig.SENHOME_REGION);
-        float d = getResources().getDisplayMetrics().density;
-        int pad = Math.round(24 * d);
+        float density = getResources().getDisplayMetrics().density;
+        int pad = Math.round(24 * density);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER);

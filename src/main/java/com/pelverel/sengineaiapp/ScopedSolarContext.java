@@ -14,18 +14,18 @@ import java.io.FileOutputStream;
 
 /** Context that keeps SDK files, databases and preferences under one grant namespace. */
 final class ScopedSolarContext extends ContextWrapper {
-  private final String generation;
+  private final String namespace;
   private final File root;
 
   /**
    * Root is <no-backup dir>/senclub-solar-v1/<namespace>, and the constructor rejects an invalid
    * namespace.
    */
-  ScopedSolarContext(Context base, String generation) {
+  ScopedSolarContext(Context base, String namespace) {
     super(base);
-    if (!AttributionGrantState.validNamespace(generation)) throw new IllegalArgumentException("Explicit grant namespace required");
-    this.generation = generation;
-    root = new File(base.getNoBackupFilesDir(), "senclub-solar-v1/" + generation);
+    if (!AttributionGrantState.validNamespace(namespace)) throw new IllegalArgumentException("Explicit grant namespace required");
+    this.namespace = namespace;
+    root = new File(base.getNoBackupFilesDir(), "senclub-solar-v1/" + namespace);
     // mkdirs returns false for an existing directory, so isDirectory tells that case apart from a
     // failure.
     if (!root.mkdirs() && !root.isDirectory()) throw new IllegalStateException("SDK storage unavailable");
@@ -57,7 +57,7 @@ final class ScopedSolarContext extends ContextWrapper {
    * Preferences stay in the base shared directory, so the namespace goes into the name. For
    * example, "cfg" in namespace N becomes "senclub_solar_v1_N_cfg". The mode is always private.
    */
-  @Override public SharedPreferences getSharedPreferences(String name, int mode) { return super.getSharedPreferences("senclub_solar_v1_" + generation + "_" + child(root, name).getName(), Context.MODE_PRIVATE); }
+  @Override public SharedPreferences getSharedPreferences(String name, int mode) { return super.getSharedPreferences("senclub_solar_v1_" + namespace + "_" + child(root, name).getName(), Context.MODE_PRIVATE); }
   @Override public FileInputStream openFileInput(String name) throws FileNotFoundException { return new FileInputStream(child(getFilesDir(), name)); }
   /**
    * Only MODE_APPEND is honoured.

@@ -497,13 +497,6 @@ public class SenhomeHostPlugin extends Plugin {
         });
     }
 
-    // Expected SHA-256 digests of signing certificates, passed to
-    // GlobalAndroidUpdateChannel.select alongside the computed digest.
-    private static final String SHA256_CN_DIRECT =
-        "53b77d341ba92744cb65a1cd8e6804fe4d2fca335e2303226054dde9b10b6206";
-    private static final String SHA256_PLAY =
-        "79a5f282b1fc30dc9c7815589f374eac0b284d00527cb9b489a6d6ce6f587b15";
-
     // Builds the identity object: package name, version name, version code and the lowercase hex
     // SHA-256 of the sole signing certificate.
     private JSObject installedPackageIdentity() throws Exception {
@@ -573,8 +566,8 @@ public class SenhomeHostPlugin extends Plugin {
                     sha256.toString(),
                     installer,
                     sourceKnown,
-                    SHA256_CN_DIRECT,
-                    SHA256_PLAY
+                    BuildConfig.SENHOME_GLOBAL_PLAY_SIGNER,
+                    BuildConfig.SENHOME_GLOBAL_DIRECT_SIGNER
                 )
             );
         }
@@ -1155,10 +1148,10 @@ public class SenhomeHostPlugin extends Plugin {
                 OutputStream output = getContext().getContentResolver().openOutputStream(item, "wt")
             ) {
                 if (output == null) throw new IOException("Video output unavailable");
-                byte[] buffer2 = new byte[8192];
+                byte[] chunk = new byte[8192];
                 int count;
-                while ((count = finalized.read(buffer2)) != -1) {
-                    output.write(buffer2, 0, count);
+                while ((count = finalized.read(chunk)) != -1) {
+                    output.write(chunk, 0, count);
                 }
                 output.flush();
             }

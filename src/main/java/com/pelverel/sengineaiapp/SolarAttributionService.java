@@ -134,10 +134,10 @@ public final class SolarAttributionService extends Service {
                 }
                 String windowToken = data.readString();
                 String namespace = data.readString();
-                String category = data.readString();
-                String action = data.readString();
-                String target = data.readString();
-                String extras = data.readString();
+                String eventId = data.readString();
+                String eventName = data.readString();
+                String occurredAt = data.readString();
+                String properties = data.readString();
                 // blocked if any gate fails and unknown if the event path throws. Otherwise the
                 // result is invalid_event, duplicate, window_event_limit, or the driver's own
                 // result.
@@ -165,12 +165,12 @@ public final class SolarAttributionService extends Service {
                 ) {
                     result = "unknown";
                     try {
-                        // Extras are capped at 2048 chars and must parse as a JSON object. A
+                        // Properties are capped at 2048 chars and must parse as a JSON object. A
                         // failure leaves the result at unknown.
-                        if (extras == null || extras.length() > 2_048) {
+                        if (properties == null || properties.length() > 2_048) {
                             throw new IllegalArgumentException();
                         }
-                        JSONObject object = new JSONObject(extras);
+                        JSONObject object = new JSONObject(properties);
                         Map<String, Object> map = new LinkedHashMap<>();
                         Iterator<String> keys = object.keys();
                         while (keys.hasNext()) {
@@ -179,9 +179,9 @@ public final class SolarAttributionService extends Service {
                         }
                         AttributionBusinessEvent event = AttributionJourneyContract.parse(
                                 SolarAttributionService.this,
-                                category,
-                                action,
-                                target,
+                                eventId,
+                                eventName,
+                                occurredAt,
                                 map,
                                 System.currentTimeMillis()
                         );
