@@ -48,7 +48,7 @@ final class ForegroundLocationFix implements LocationListener {
      */
     static long maximumAgeMillis(Object productCapability) {
         return productCapability instanceof Number
-                && ((Number) productCapability).doubleValue() == (double) ROOM_MAX_AGE_MS
+                && ((Number) productCapability).doubleValue() == ROOM_MAX_AGE_MS
                 ? ROOM_MAX_AGE_MS
                 : DEFAULT_MAX_AGE_MS;
     }

@@ -52,7 +52,7 @@ final class PreConsentOpening implements TextureView.SurfaceTextureListener {
         this.activity = activity;
         // Static, so artworkTheme() reports the mode of the most recently built opening, and "day"
         // before any is built.
-        this.nightArtwork = (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+        nightArtwork = (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                 == Configuration.UI_MODE_NIGHT_YES;
         this.showPanel = showPanel;
 
@@ -109,7 +109,7 @@ final class PreConsentOpening implements TextureView.SurfaceTextureListener {
     }
 
     @Override
-    public void onSurfaceTextureAvailable(android.graphics.SurfaceTexture texture, int width, int height) {
+    public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
         // The surface can arrive after finish() or dispose(); no player is created then.
         if (finished) return;
         try (AssetFileDescriptor video = activity.getAssets().openFd(MOTION + "senclub-entry-v42.mp4")) {
@@ -162,18 +162,18 @@ final class PreConsentOpening implements TextureView.SurfaceTextureListener {
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(android.graphics.SurfaceTexture texture, int width, int height) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
         crop();
     }
 
     @Override
-    public boolean onSurfaceTextureDestroyed(android.graphics.SurfaceTexture texture) {
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
         releasePlayer();
         return true;
     }
 
     @Override
-    public void onSurfaceTextureUpdated(android.graphics.SurfaceTexture texture) {}
+    public void onSurfaceTextureUpdated(SurfaceTexture texture) {}
 
     private void releasePlayer() {
         if (player != null) {

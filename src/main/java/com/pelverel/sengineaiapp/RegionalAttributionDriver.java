@@ -316,10 +316,9 @@ public final class RegionalAttributionDriver implements AttributionDriver {
         return;
       }
     }
-    final String finalInstallationEventUUID = installationEventUUID;
     // Both listeners tag their receipts with the same installation UUID.
-    config.setUAAttributionListener(attributionListener(context, current, "acquisition", finalInstallationEventUUID));
-    config.setREAttributionListener(attributionListener(context, current, "retargeting", finalInstallationEventUUID));
+    config.setUAAttributionListener(attributionListener(context, current, "acquisition", installationEventUUID));
+    config.setREAttributionListener(attributionListener(context, current, "retargeting", installationEventUUID));
     SolarEngineManager engine = SolarEngineManager.getInstance();
     // Auto-tracking is turned off before preInit and initialize.
     engine.disableAutoTrack();
@@ -328,15 +327,15 @@ public final class RegionalAttributionDriver implements AttributionDriver {
     engine.preInit(scoped, "YOUR_SOLAR_ENGINE_APP_KEY");
     try {
       JSONObject install = new JSONObject(AttributionCompiledEventContext.business(Collections.emptyMap()));
-      install.put("event_uuid", finalInstallationEventUUID);
+      install.put("event_uuid", installationEventUUID);
       install.put("event_source", "native_android_sdk");
       // A generation that ended while properties were being built sets no presets.
       if (!current.valid()) { completion.finish("blocked"); return; }
       engine.setPresetEventProperties(PresetEventType.AppInstall, install);
       // Report the installation identifier once the install preset properties are set.
-      java.util.Map<String, Object> installationRecord = new java.util.LinkedHashMap<>();
+      Map<String, Object> installationRecord = new LinkedHashMap<>();
       installationRecord.put("kind", "installation");
-      installationRecord.put("eventUUID", finalInstallationEventUUID);
+      installationRecord.put("eventUUID", installationEventUUID);
       // Only the SDK service forwards the record; other contexts skip it.
       if (context instanceof SolarAttributionService) {
         ((SolarAttributionService) context).attributionReceipt(installationRecord);
